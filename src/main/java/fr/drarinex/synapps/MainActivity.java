@@ -133,6 +133,7 @@ public class MainActivity extends AppCompatActivity
 	//---------------------------------------------------------------------------
 	static String EVERSTREAM_MOVIES_ORIGINE = "123";
 	static String EVERSTREAM_MOVIES_RESPONSE = "200";
+	static String MOVIES_API_URL = "https://movies-api.example/api/motd";
 	private static String PREF_MOVIEOFTHEDAY = "lastmotd";
 
 	private Handler mHandler;
@@ -286,7 +287,7 @@ public class MainActivity extends AppCompatActivity
 			showMovieOfTheDay(_movieOfTheDay);
 
 		OkHttpClient client = new OkHttpClient();
-		HttpUrl.Builder b = HttpUrl.parse("https://movies-api.example/api/motd").newBuilder();
+		HttpUrl.Builder b = HttpUrl.parse(MOVIES_API_URL).newBuilder();
 		b.addEncodedPathSegment("3.0");
 		String url = b.build().toString();
 		Log.d("MainActivity", "ping url: " + url);
