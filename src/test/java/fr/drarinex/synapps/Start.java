@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -82,7 +83,8 @@ public class Start
 			waitForMovie(activity);
 			System.out.println("Film du jour : " + ((TextView) activity.findViewById(R.id.ui_title)).getText()
 					+ " (" + ((TextView) activity.findViewById(R.id.ui_year)).getText() + ")");
-			System.out.println("Affiche : " + ((ImageView) activity.findViewById(R.id.ui_img)).getDrawable());
+			Drawable poster = ((ImageView) activity.findViewById(R.id.ui_img)).getDrawable();
+			System.out.println("Affiche : " + poster.getIntrinsicWidth() + " x " + poster.getIntrinsicHeight());
 			click(activity, "Voir le film");
 			System.out.println("Réponse : " + shadowOf(activity).getResultIntent().getData());
 		}
