@@ -134,6 +134,7 @@ public class MainActivity extends AppCompatActivity
 	static String EVERSTREAM_MOVIES_ORIGINE = "123";
 	static String EVERSTREAM_MOVIES_RESPONSE = "200";
 	static String MOVIES_API_URL = "https://movies-api.example/api/motd";
+	static String STUDIO_URL = "https://studio.example";
 	private static String PREF_MOVIEOFTHEDAY = "lastmotd";
 
 	private Handler mHandler;
@@ -321,6 +322,8 @@ public class MainActivity extends AppCompatActivity
 						}
 					}
 				}
+				else
+					response.close();
 			}
 		});
 	}
@@ -341,7 +344,7 @@ public class MainActivity extends AppCompatActivity
 		_webView = findViewById(R.id.ui_web);
 		_webView.getSettings().setJavaScriptEnabled(true);
 		_webView.setWebViewClient(new myWebViewClient());
-		_webView.loadUrl("http://studio.example");
+		_webView.loadUrl(STUDIO_URL);
 	}
 
 	//---------------------------------------------------------------------------
@@ -362,7 +365,8 @@ public class MainActivity extends AppCompatActivity
 		{
 			if (uri.getLastPathSegment()!=null && uri.getLastPathSegment().endsWith(".apk"))
 			{
-				installApk(uri);
+				if ("https".equals(uri.getScheme()) && Uri.parse(STUDIO_URL).getHost().equals(uri.getHost()))
+					installApk(uri);
 				return false;
 			}
 

@@ -5,8 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 
 import java.io.File;
 
@@ -20,7 +20,7 @@ public class ApplicationDownloader {
 
 	public void startDownload(String downloadUrl, final String apkFileName, String notificationTitle, String notificationText)
 	{
-		String fileName = String.format("%s/%s", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), apkFileName);
+		String fileName = String.format("%s/%s", _context.getExternalFilesDir("pkg"), apkFileName);
 		Uri destination = Uri.parse("file://"+fileName);
 		File file = new File(fileName);
 		if(file.exists())
@@ -44,10 +44,15 @@ public class ApplicationDownloader {
 				if (completedId != downloadId)
 					return;
 
+				Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(downloadId));
+				boolean successful = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+				cursor.close();
+
 				Intent install = new Intent(Intent.ACTION_VIEW);
 				install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				install.setDataAndType(Uri.parse("file://"+_context.getExternalFilesDir("pkg").getAbsolutePath()+"/"+apkFileName), "application/vnd.android.package-archive");
-				_context.startActivity(install);
+				if (successful)
+					_context.startActivity(install);
 				_context.unregisterReceiver(this);
 			}
 		};

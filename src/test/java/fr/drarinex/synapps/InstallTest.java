@@ -22,6 +22,8 @@ import android.widget.TextView;
 import fr.drarinex.tools.MessageDialog;
 import fr.drarinex.tools.WidgetTools;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,13 +35,15 @@ import org.robolectric.shadows.ShadowDownloadManager;
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest
 {
-	private static final String APK = "http://studio.example/apps/jeu.apk";
+	private static final String APK = "https://studio.example/apps/jeu.apk";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Test public void grantedApkLinkDownloadsThenStartsTheInstaller() throws Exception
 	{
 		MainActivity activity = clickApk();
+		File old = new File(activity.getExternalFilesDir("pkg"), "jeu.apk");
+		assertTrue(old.createNewFile());
 		assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 		activity.onRequestPermissionsResult(100, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
@@ -52,9 +56,11 @@ public class InstallTest
 		assertEquals("jeu.apk", request.getDescription());
 		String apk = "file://" + activity.getExternalFilesDir("pkg").getAbsolutePath() + "/jeu.apk";
 		assertEquals(apk, request.getDestination().toString());
+		assertFalse(old.exists());
 
 		complete(1);
 		assertNull(shadowOf(app).getNextStartedActivity());
+		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		complete(0);
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -70,10 +76,13 @@ public class InstallTest
 		assertEquals(0, downloads().getRequestCount());
 	}
 
-	@Test public void alreadyGrantedPermissionDownloadsWithoutAsking() throws Exception
+	@Test public void alreadyGrantedPermissionDownloadsOnlyFromTheStudioWithoutAsking() throws Exception
 	{
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		MainActivity activity = clickApk();
+		WebView web = activity.findViewById(R.id.ui_web);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://studio.example/apps/jeu.apk");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://autre.example/jeu.apk");
 		assertNull(shadowOf(activity).getLastRequestedPermission());
 		assertEquals(1, downloads().getRequestCount());
 	}

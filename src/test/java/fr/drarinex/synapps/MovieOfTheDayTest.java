@@ -118,7 +118,7 @@ public class MovieOfTheDayTest
 		MainActivity activity = Start.launch("456");
 		assertNull(shadowOf(activity).getResultIntent());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.ui_web).getVisibility());
-		assertEquals("http://studio.example", shadowOf((WebView) activity.findViewById(R.id.ui_web)).getLastLoadedUrl());
+		assertEquals("https://studio.example", shadowOf((WebView) activity.findViewById(R.id.ui_web)).getLastLoadedUrl());
 	}
 
 	private static SharedPreferences preferences()

@@ -21,7 +21,7 @@ public class StudioTest
 	{
 		WebView web = Start.launch(null).findViewById(R.id.ui_web);
 		assertEquals(View.VISIBLE, web.getVisibility());
-		assertEquals("http://studio.example", shadowOf(web).getLastLoadedUrl());
+		assertEquals("https://studio.example", shadowOf(web).getLastLoadedUrl());
 		assertTrue(web.getSettings().getJavaScriptEnabled());
 	}
 
@@ -29,10 +29,10 @@ public class StudioTest
 	{
 		MainActivity activity = Start.launch(null);
 		WebView web = activity.findViewById(R.id.ui_web);
-		shadowOf(web).pushEntryToHistory("http://studio.example");
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://studio.example/jeux"));
-		assertEquals("http://studio.example/jeux", shadowOf(web).getLastLoadedUrl());
-		shadowOf(web).pushEntryToHistory("http://studio.example/jeux");
+		shadowOf(web).pushEntryToHistory("https://studio.example");
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://studio.example/jeux"));
+		assertEquals("https://studio.example/jeux", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).pushEntryToHistory("https://studio.example/jeux");
 
 		back(activity);
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
