@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity
 	//---------------------------------------------------------------------------
 	private void installApk( final Uri apkUrl )
 	{
-		PermissionManager.grantPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 100, new PermissionManager.IPermissionCallback()
+		PermissionManager.grantPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, PermissionManager.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, new PermissionManager.IPermissionCallback()
 		{
 			@Override public void onPermission( String permission, boolean grantedOrDenied )
 			{
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity
 	//---------------------------------------------------------------------------
 	@Override public void onRequestPermissionsResult( int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults )
 	{
-		if (requestCode == 100)
+		if (requestCode == PermissionManager.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE)
 		{
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				PermissionManager.onPermission("", true);
