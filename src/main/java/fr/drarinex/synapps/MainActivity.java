@@ -380,9 +380,9 @@ public class MainActivity extends AppCompatActivity
 	{
 		PermissionManager.grantPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, PermissionManager.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, new PermissionManager.IPermissionCallback()
 		{
-			@Override public void onPermission( String permission, boolean grantedOrDenied )
+			@Override public void onPermission( String permission, boolean granted )
 			{
-				if (grantedOrDenied)
+				if (granted)
 				{
 					new MessageDialog(MainActivity.this, "Installation de\n" + apkUrl.getLastPathSegment()).show();
 
