@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity
 		result.setData(Uri.parse(EVERSTREAM_MOVIES_RESPONSE));
 		setResult(Activity.RESULT_OK, result);
 
-		setAddOnlyMode();
+		setAdOnlyMode();
 		return true;
 	}
 
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	//---------------------------------------------------------------------------
-	private void setAddOnlyMode()
+	private void setAdOnlyMode()
 	{
 		findViewById(R.id.ui_web).setVisibility(View.GONE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
