@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity
 	private void initAds()
 	{
 		MobileAds.initialize(this);
-		mInterstitialAd = new com.google.android.gms.ads.InterstitialAd(MainActivity.this);
+		mInterstitialAd = new InterstitialAd(this);
 		mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
