@@ -21,7 +21,6 @@ public class ApplicationDownloader {
 	public void startDownload(String downloadUrl, final String apkFileName, String notificationTitle, String notificationText)
 	{
 		String fileName = String.format("%s/%s", _context.getExternalFilesDir("pkg"), apkFileName);
-		Uri destination = Uri.parse("file://"+fileName);
 		File file = new File(fileName);
 		if(file.exists())
 			file.delete();
