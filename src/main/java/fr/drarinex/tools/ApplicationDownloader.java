@@ -32,8 +32,7 @@ public class ApplicationDownloader {
 		request.setDestinationInExternalFilesDir(_context, "pkg", apkFileName);
 
 		// Start download
-		DownloadManager manager;
-		manager = (DownloadManager) _context.getSystemService(Context.DOWNLOAD_SERVICE);
+		DownloadManager manager = (DownloadManager) _context.getSystemService(Context.DOWNLOAD_SERVICE);
 		final long downloadId = manager.enqueue(request);
 
 		// set up a receiver for when the download is complete
