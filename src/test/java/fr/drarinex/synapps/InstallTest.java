@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-// Job 3, install an app from the studio, and job 7, the screen tools.
+// Installing an app from the studio, and the screen tools.
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest
 {

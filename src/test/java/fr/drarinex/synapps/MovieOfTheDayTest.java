@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Jobs 4 and 5: called from the movies app, the movie of the day shows, and picking it answers its id.
+// Called from the movies app, the movie of the day shows, and picking it answers its id.
 @RunWith(RobolectricTestRunner.class)
 public class MovieOfTheDayTest
 {

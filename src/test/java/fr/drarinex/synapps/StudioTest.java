@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Jobs 1, 2 and 6: start, browse the studio, close.
+// Start, browse the studio, close.
 @RunWith(RobolectricTestRunner.class)
 public class StudioTest
 {
