@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import fr.drarinex.tools.MessageDialog;
+import fr.drarinex.tools.PermissionManager;
 import fr.drarinex.tools.WidgetTools;
 
 import java.io.File;
@@ -44,9 +45,9 @@ public class InstallTest
 		MainActivity activity = clickApk();
 		File old = new File(activity.getExternalFilesDir("pkg"), "jeu.apk");
 		assertTrue(old.createNewFile());
-		assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
+		assertEquals(PermissionManager.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestCode);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-		activity.onRequestPermissionsResult(100, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+		activity.onRequestPermissionsResult(PermissionManager.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
 		shadowOf(app).clearNextStartedActivities();
 
 		assertEquals("Installation de\njeu.apk", message(R.id.ui_message));
@@ -71,7 +72,7 @@ public class InstallTest
 	@Test public void deniedPermissionSaysSoAndDownloadsNothing() throws Exception
 	{
 		MainActivity activity = clickApk();
-		activity.onRequestPermissionsResult(100, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_DENIED });
+		activity.onRequestPermissionsResult(PermissionManager.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_DENIED });
 		assertTrue(message(R.id.ui_message).startsWith("Vous avez refusé l'accès au stockage"));
 		assertEquals(0, downloads().getRequestCount());
 	}
